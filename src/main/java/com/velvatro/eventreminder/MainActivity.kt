@@ -19,6 +19,7 @@ import com.velvatro.eventreminder.data.EventEntity
 import com.velvatro.eventreminder.databinding.ActivityMainBinding
 import com.velvatro.eventreminder.ui.ActivationActivity
 import com.velvatro.eventreminder.ui.AddEditEventActivity
+import com.velvatro.eventreminder.ui.CreateDocumentOf
 import com.velvatro.eventreminder.ui.EventAdapter
 import com.velvatro.eventreminder.ui.PushPrompt
 import com.velvatro.eventreminder.util.AlarmScheduler
@@ -26,6 +27,7 @@ import com.velvatro.eventreminder.util.BackupUtil
 import com.velvatro.eventreminder.util.LicenseUtil
 import com.velvatro.eventreminder.util.ServerSync
 import com.velvatro.eventreminder.util.SettingsUtil
+import com.velvatro.eventreminder.util.runSync
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -46,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val excelExportLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument(
+        CreateDocumentOf(
             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
         )
     ) { uri ->
@@ -105,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         title = "事件提醒"
 
         adapter = EventAdapter(
-            onClick = { e -> startActivity(Intent(this, AddEditEventActivity::class.java).putExtra("event_id", e.id)) },
+            onItemClick = { e -> startActivity(Intent(this, AddEditEventActivity::class.java).putExtra("event_id", e.id)) },
             onToggle = { e, enabled ->
                 lifecycleScope.launch {
                     // Only rows that came from the server are marked dirty with a fresh timestamp;
@@ -238,10 +240,10 @@ class MainActivity : AppCompatActivity() {
         if (!SettingsUtil.serverConfigured(this)) return
         if (!SettingsUtil.srvAutoSyncReady(this)) return
         lifecycleScope.launch {
-            val r = ServerSync.sync(
-                this@MainActivity,
+            val r = runSync(
+                this@MainActivity, null,
                 (application as App).database.eventDao(),
-                autoPush = SettingsUtil.srvAutoPush(this@MainActivity)
+                autoPush = SettingsUtil.srvAutoPush(this@MainActivity), confirmMassDelete = false
             )
             // Alarms are rebuilt only when the sync changed something. The MFA toast shows only
             // when that first branch did not match.
@@ -270,8 +272,8 @@ class MainActivity : AppCompatActivity() {
         }
         Toast.makeText(this, "正在从服务器同步…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
-            val r = ServerSync.sync(
-                this@MainActivity,
+            val r = runSync(
+                this@MainActivity, null,
                 (application as App).database.eventDao(),
                 confirmMassDelete = confirmMassDelete,
                 autoPush = SettingsUtil.srvAutoPush(this@MainActivity)

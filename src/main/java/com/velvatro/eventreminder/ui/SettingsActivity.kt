@@ -24,17 +24,17 @@ import kotlinx.coroutines.launch
  */
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivitySettingsBinding
+    internal lateinit var binding: ActivitySettingsBinding
 
     /** 导出本地 JSON 备份（SAF 选保存位置）。 */
     private val jsonExportLauncher: ActivityResultLauncher<String> = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/json")
-    ) { uri -> if (uri != null) lifecycleScope.launch { exportJson(uri) } }
+        CreateDocumentOf("application/json")
+    ) { uri -> if (uri != null) lifecycleScope.launch { exportJsonToUri(uri) } }
 
     /** 选择本地 JSON 备份文件导入。 */
     private val jsonImportLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> if (uri != null) lifecycleScope.launch { importJson(uri) } }
+    ) { uri -> if (uri != null) lifecycleScope.launch { importJsonFile(uri) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
         refreshSyncStats()
     }
 
-    private fun refreshSyncStats() {
+    internal fun refreshSyncStats() {
         lifecycleScope.launch {
             val evs = (application as App).repository.getAll()
             binding.tvSyncStats.text = SyncStatus.stats(evs).summary()
@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
         // re-enabled after pushEvents returns.
         binding.btnSrvPush.isEnabled = false
         lifecycleScope.launch {
-            pushEvents(dao)
+            pushPendingEvents(dao)
             binding.btnSrvPush.isEnabled = true
             refreshSyncStats()
         }
@@ -188,7 +188,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnSrvSync.isEnabled = false
         binding.tvSrvStatus.text = "正在同步…"
         lifecycleScope.launch {
-            val r = com.velvatro.eventreminder.util.ServerSync.sync(this@SettingsActivity, dao, mfa, confirmMassDelete, SettingsUtil.srvAutoPush(this@SettingsActivity))
+            val r = com.velvatro.eventreminder.util.runSync(this@SettingsActivity, mfa, dao, SettingsUtil.srvAutoPush(this@SettingsActivity), confirmMassDelete)
             binding.btnSrvSync.isEnabled = true
             refreshSyncStats()
             // Order matters: an MFA request wins over a mass-delete request, and both win over
@@ -295,34 +295,34 @@ class SettingsActivity : AppCompatActivity() {
             // The time is taken on the UI thread when the button is clicked, before the test block
             // runs in the background.
             val now = timestamp()
-            runTest("邮件") { Reminder.testMail(this, now) }
+            runTest("邮件") { SendTestEmail(this, now)() }
         }
         binding.btnTestPushplus.setOnClickListener {
             persist()
             val now = timestamp()
-            runTest("微信推送") { Reminder.testPushplus(this, now) }
+            runTest("微信推送") { SendTestPushPlus(this, now)() }
         }
         binding.btnTestWecom.setOnClickListener {
             persist()
             val now = timestamp()
-            runTest("企业微信推送") { Reminder.testWecom(this, now) }
+            runTest("企业微信推送") { SendTestWeCom(this, now)() }
         }
         binding.btnTestWxpusher.setOnClickListener {
             persist()
             val now = timestamp()
-            runTest("WxPusher推送") { Reminder.testWxpusher(this, now) }
+            runTest("WxPusher推送") { SendTestWxPusher(this, now)() }
         }
         binding.btnTestDingtalk.setOnClickListener {
             persist()
             val now = timestamp()
-            runTest("钉钉推送") { Reminder.testDingtalk(this, now) }
+            runTest("钉钉推送") { SendTestDingTalk(this, now)() }
         }
     }
 
     /**
      * A new formatter on each call, giving 24-hour text such as "yyyy-MM-dd HH:mm:ss".
      */
-    private fun timestamp(): String =
+    internal fun timestamp(): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE).format(Date())
 
     /** 后台线程执行测试并把结果回到主线程展示。标签 label 用于弹窗标题/Toast。 */

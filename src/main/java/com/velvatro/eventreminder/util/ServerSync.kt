@@ -64,7 +64,7 @@ object ServerSync {
 
     // 每次按需建连，用显式传入的 (token, csrf) 鉴权。
     // 注意：不自动跟随重定向，重定向按返回码交给调用方处理。
-    private fun request(method: String, url: String, session: Session?, jsonBody: JSONObject? = null): Resp {
+    internal fun request(method: String, url: String, session: Session?, jsonBody: JSONObject? = null): Resp {
         val conn = URL(url).openConnection() as HttpURLConnection
         try {
             if (conn is HttpsURLConnection) {
@@ -152,7 +152,7 @@ object ServerSync {
     }
 
     // 将会话失效/登录/地址类失败映射为中文原因，避免只抛 401/403 让用户看不懂。
-    private fun explain(context: Context, code: Int, stage: String): String = when {
+    internal fun explain(context: Context, code: Int, stage: String): String = when {
         code == 401 && SettingsUtil.srvUseToken(context) ->
             "设备令牌无效或已被吊销。\n请到服务器网页端「设备令牌」重新生成一枚，填到 App 设置里。"
         code == 401 -> "会话被服务器拒绝（401），请核对账号密码。"
@@ -160,11 +160,11 @@ object ServerSync {
             "该设备令牌是「只读」权限，无法修改或删除服务器上的数据。\n请到服务器网页端重新生成一枚「读写」权限的令牌再试。"
         code == 403 -> "服务器拒绝了本次操作（403），可能是 CSRF 校验或权限不足。"
         code in 300..399 -> "服务器要求跳转（HTTP $code），该服务器大概只提供 HTTPS，请在设置里打开「使用 HTTPS」。"
-        code == 404 -> "$stage失败（404）：地址/端口可能指向了其它服务。"
-        else -> "$stage失败（HTTP $code）"
+        code == 404 -> "${stage}失败（404）：地址/端口可能指向了其它服务。"
+        else -> "${stage}失败（HTTP $code）"
     }
 
-    private fun prepare(context: Context, mfaCode: String?): Prepared {
+    internal fun prepare(context: Context, mfaCode: String?): Prepared {
         val base = SettingsUtil.srvBaseUrl(context)
         if (base.isBlank()) {
             return Prepared.Failed("请先在设置里填写服务器地址")
@@ -311,7 +311,7 @@ object ServerSync {
                 if (local == null) {
                     dao.insert(remoteEntity)
                     added++
-                } else if (!local.isDirty) {
+                } else if (!local.localDirty) {
                     val merged = remoteEntity.copy(id = local.id)
                     if (merged != local) {
                         dao.update(merged)
@@ -321,7 +321,7 @@ object ServerSync {
             }
 
             // 服务器已不存在、且本地无未同步改动的已对账行 → 删除
-            val stale = locals.filter { it.serverId.isNotBlank() && !it.isDirty && it.serverId !in remote }
+            val stale = locals.filter { it.serverId.isNotBlank() && !it.localDirty && it.serverId !in remote }
             if (stale.isNotEmpty() && remote.isEmpty() && !confirmMassDelete) {
                 return@run SyncResult(
                     false, "服务器上没有任何提醒，确认后将删除本地 ${stale.size} 条已同步的提醒",
@@ -333,11 +333,11 @@ object ServerSync {
             // 推送仍标脏的本地改动
             var pushed = 0
             if (autoPush) {
-                for (e in dao.getAll().filter { it.isDirty }) {
+                for (e in dao.getAll().filter { it.localDirty }) {
                     if (pushEntity(session, dao, e) == null) pushed++
                 }
             }
-            val dirtyCount = dao.getAll().count { it.isDirty }
+            val dirtyCount = dao.getAll().count { it.localDirty }
             SyncResult(
                 true, "同步完成：新增 $added，修改 $updated，删除 ${stale.size}",
                 added = added, updated = updated, deleted = stale.size, total = remote.size,
@@ -374,7 +374,7 @@ object ServerSync {
     private class PushOutcome(val error: String?, val newServerId: String? = null)
 
     /** 把单条提醒推给服务器：已绑 serverId→PUT 更新；未绑→POST 创建并回填 id。返回错误信息，成功为 null。 */
-    private suspend fun pushEntity(session: Session, dao: EventDao, e: EventEntity): String? {
+    internal suspend fun pushEntity(session: Session, dao: EventDao, e: EventEntity): String? {
         val out = if (e.serverId.isNotBlank()) pushUpdate(session, e) else pushCreate(session, e)
         out.error?.let { return it }
         val newId = out.newServerId
@@ -383,7 +383,7 @@ object ServerSync {
     }
 
     // 删除服务器上的提醒；网络/服务器错误返回 false。
-    private fun deleteRemote(session: Session, sid: String): Boolean {
+    internal fun deleteRemote(session: Session, sid: String): Boolean {
         if (sid.isBlank()) return true // 从未同步过的本地记录，本来就不在服务器上，删除视作成功
         return try {
             val res = request("DELETE", "${session.base}/api/reminders/$sid", session, null)
@@ -449,7 +449,7 @@ object ServerSync {
 
     // === 工具 ===
 
-    private fun stampLastSync(context: Context) {
+    internal fun stampLastSync(context: Context) {
         val ts = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
         SettingsUtil.set(context, "srv_last_sync", ts)
     }
@@ -598,7 +598,7 @@ object ServerSync {
     }
 
     /** 把服务器 reminder JSON 映射为本地 EventEntity；title 空、日期非法则返回 null（跳过）。 */
-    private fun mapToEntity(o: JSONObject, serverId: String): EventEntity? {
+    internal fun mapToEntity(o: JSONObject, serverId: String): EventEntity? {
         val title = o.optString("title").trim()
         if (title.isEmpty()) return null
 
@@ -614,7 +614,7 @@ object ServerSync {
         return EventEntity(
             title = title,
             content = o.optString("description"),
-            isCompleted = !o.optBoolean("done", false),
+            enabled = !o.optBoolean("done", false),
             hour = hour,
             minute = minute,
             baseDate = baseDate,
@@ -628,8 +628,8 @@ object ServerSync {
             notifyWebhook = o.optBoolean("wecom_notify", false),
             notifyWxpusher = o.optBoolean("wxpusher_notify", false),
             notifyDingtalk = o.optBoolean("dingtalk_notify", false),
-            isSynced = true,
-            needsUpgrade = false,
+            syncToServer = true,
+            localDirty = false,
             serverId = serverId,
         )
     }

@@ -3,15 +3,22 @@ package com.velvatro.eventreminder.util
 import android.content.Context
 import com.velvatro.eventreminder.data.EventDao
 import com.velvatro.eventreminder.data.EventEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * “同步事项”的主流程：推送待删除、拉取服务器列表、合并本地数据，并处理删除回流
- * 以及大规模误删的二次确认。
+ * 以及大规模误删的二次确认。网络请求都在 Dispatchers.IO 上执行。
  */
 internal suspend fun runSync(
+    context: Context, mfaCode: String?, dao: EventDao, autoPush: Boolean, confirmMassDelete: Boolean
+): ServerSync.SyncResult = withContext(Dispatchers.IO) { runSyncOnIo(context, mfaCode, dao, autoPush, confirmMassDelete) }
+
+private suspend fun runSyncOnIo(
     context: Context,
-    mfaCode: String,
+    mfaCode: String?,
     dao: EventDao,
     autoPush: Boolean,
     confirmMassDelete: Boolean
@@ -59,7 +66,7 @@ internal suspend fun runSync(
     if (resp.code !in 200..299) return ServerSync.SyncResult(false, ServerSync.explain(context, resp.code, "获取提醒"))
     val arr: JSONArray
     try {
-        arr = JSONArray(resp.body)
+        arr = JSONObject(resp.body).getJSONArray("reminders")
     } catch (t: Throwable) {
         return ServerSync.SyncResult(false, "服务器返回的不是提醒列表，可能地址/端口指向了其它服务")
     }
@@ -115,12 +122,12 @@ internal suspend fun runSync(
         // to delete them.
         if (seen.isEmpty() && !confirmMassDelete) {
             return ServerSync.SyncResult(
-                ok = false,
+                success = false,
                 message = "服务器上的提醒列表为空，而本机有 " + goneTmp.size + " 条来自服务器的提醒。\n"
                     + "为避免误删，本次没有删除任何数据。确认要继续吗？",
-                remoteCount = 0,
-                needConfirmWipe = true,
-                wipeCandidates = goneTmp.map { it.title }
+                total = 0,
+                needMassDeleteConfirm = true,
+                pendingDeleteNames = goneTmp.map { it.title }
             )
         }
         dao.deleteByIds(goneTmp.map { it.id })
@@ -137,7 +144,7 @@ internal suspend fun runSync(
     if (pendingDeleted > 0) sb.append("，清理待删除 " + pendingDeleted + " 条")
     if (kept > 0) sb.append("\n其中 " + kept + " 条在本机有改动，已保留本机版本（可在下方选择推送到服务器）")
     if (pendingDelFailed > 0) sb.append("\n有 " + pendingDelFailed + " 条「待删除」没能从服务器删掉，下次同步会自动重试")
-    return ServerSync.SyncResult(ok = true, message = sb.toString(), added = added, updated = updated,
-        deleted = deleted, remoteCount = arr.length(), localDirty = localDirty, pushed = pushed,
-        pendingDeleted = pendingDeleted, pendingDelFailed = pendingDelFailed)
+    return ServerSync.SyncResult(success = true, message = sb.toString(), added = added, updated = updated,
+        deleted = deleted, total = arr.length(), dirtyCount = localDirty, pushed = pushed,
+        purged = pendingDeleted, purgeFailed = pendingDelFailed)
 }

@@ -7,10 +7,10 @@ import android.content.SharedPreferences
 object SettingsUtil {
     private const val PREFS = "settings_prefs"
 
-    const val KEY_SMTP_HOST = ""
-    const val KEY_SMTP_PORT = ""
-    const val KEY_SMTP_USER = ""
-    const val KEY_SMTP_PASS = ""
+    const val KEY_SMTP_HOST = "smtp_host"
+    const val KEY_SMTP_PORT = "smtp_port"
+    const val KEY_SMTP_USER = "smtp_user"
+    const val KEY_SMTP_PASS = "smtp_pass"
     const val KEY_MAIL_TO = "mail_to"
     const val KEY_PUSHPLUS_TOKEN = "pushplus_token"
     const val KEY_WECOM_WEBHOOK = "wecom_webhook"
@@ -29,11 +29,11 @@ object SettingsUtil {
     const val KEY_DINGTALK_ENABLE = "dingtalk_enable"
 
     // 服务器同步
-    const val KEY_SRV_HOST = ""
-    const val KEY_SRV_PORT = ""
+    const val KEY_SRV_HOST = "srv_host"
+    const val KEY_SRV_PORT = "srv_port"
     const val KEY_SRV_HTTPS = "srv_https"
-    const val KEY_SRV_USER = ""
-    const val KEY_SRV_PASS = ""
+    const val KEY_SRV_USER = "srv_user"
+    const val KEY_SRV_PASS = "srv_pass"
     const val KEY_SRV_REMEMBER = "srv_remember"
     const val KEY_SRV_AUTO = "srv_auto_sync"
     const val KEY_SRV_LAST_SYNC = "srv_last_sync"
@@ -84,7 +84,7 @@ object SettingsUtil {
     fun srvAutoPush(c: Context) = getBool(c, KEY_SRV_AUTO_PUSH, false)
     /** 多选排除的 serverId 集合 */
     fun srvExcludedIds(c: Context): Set<String> =
-        get(c, KEY_SRV_EXCLUDED).split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+        get(c, KEY_SRV_EXCLUDED).split('\n').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
     fun addSrvExcludedId(c: Context, serverId: String) {
         if (serverId.isBlank()) return
         set(c, KEY_SRV_EXCLUDED, (srvExcludedIds(c) + serverId).joinToString("\n"))
@@ -101,7 +101,7 @@ object SettingsUtil {
 
     /** 服务器根地址：地址自带协议时以其为准，否则按「使用 HTTPS」；端口设置优先于地址中的端口。 */
     fun srvBaseUrl(c: Context): String {
-        val raw0 = srvHost(c).trim().trimEnd(*charArrayOf())
+        val raw0 = srvHost(c).trim().trimEnd('/')
         if (raw0.isEmpty()) return ""
         var scheme = if (srvHttps(c)) "https" else "http"
         var rest = raw0

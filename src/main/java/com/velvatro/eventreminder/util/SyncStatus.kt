@@ -8,10 +8,10 @@ import com.velvatro.eventreminder.data.EventEntity
  * 状态由 serverId + syncToServer + localDirty + pendingDelete 组合而成。
  */
 object SyncStatus {
-    const val LOCAL = ""
-    const val SYNCED = ""
-    const val PENDING = ""
-    const val PENDING_DELETE = ""
+    const val LOCAL = "本地"
+    const val SYNCED = "已同步"
+    const val PENDING = "待推送"
+    const val PENDING_DELETE = "待删除"
 
     // ARGB 颜色
     const val COLOR_LOCAL = 0xFF8A8A8A.toInt()
@@ -32,7 +32,7 @@ object SyncStatus {
     /** 同步相关统计。 */
     data class Stats(val local: Int = 0, val pending: Int = 0, val synced: Int = 0, val pendingDelete: Int = 0) {
         val total: Int get() = local + pending + synced + pendingDelete
-        fun summary(): String = "$total$local$pending$synced$pendingDelete"
+        fun summary(): String = "共 $total 条：本地 $local，待推送 $pending，已同步 $synced，待删除 $pendingDelete"
     }
 
     fun stats(list: List<EventEntity>): Stats {
