@@ -195,14 +195,14 @@ class AddEditEventActivity : AppCompatActivity() {
             editingEnabled = event.enabled
             hour = event.hour
             minute = event.minute
-            baseDate = event.baseDate
             binding.checkboxLunar.isChecked = event.isLunar
+            baseDate = event.baseDate
 
             // baseDate is stored as a solar date. For lunar events it is converted back to lunar
             // year/month/day, so the picker and parseDateInput get lunar numbers again.
             val c = Calendar.getInstance().apply { timeInMillis = baseDate }
             if (event.isLunar) {
-                val solar = Solar.fromDate(c.time)
+                val solar = Solar.fromYmd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
                 val lunar = solar.lunar
                 selectedYear = lunar.year
                 selectedMonth = lunar.month
