@@ -361,7 +361,7 @@ object ServerSync {
             var firstError: String? = null
             val targets = dao.getAll().filter { it.id in ids }
             for (e in targets) {
-                val err = pushEntity(session, dao, e)
+                val err = pushEntity(session, dao, e, context)
                 if (err == null) pushed++ else if (firstError == null) firstError = err
             }
             if (firstError == null) {
@@ -371,12 +371,12 @@ object ServerSync {
             }
         }
 
-    private class PushOutcome(val error: String?, val newServerId: String? = null)
+    private class PushOutcome(val error: String?, val newServerId: String? = null, val code: Int = 0)
 
     /** 把单条提醒推给服务器：已绑 serverId→PUT 更新；未绑→POST 创建并回填 id。返回错误信息，成功为 null。 */
-    internal suspend fun pushEntity(session: Session, dao: EventDao, e: EventEntity): String? {
+    internal suspend fun pushEntity(session: Session, dao: EventDao, e: EventEntity, context: Context? = null): String? {
         val out = if (e.serverId.isNotBlank()) pushUpdate(session, e) else pushCreate(session, e)
-        out.error?.let { return it }
+        out.error?.let { return if (context != null && (out.code == 401 || out.code == 403)) explain(context, out.code, "推送") else it }
         val newId = out.newServerId
         if (newId != null) dao.attachServerId(e.id, newId) else dao.markSynced(e.id, System.currentTimeMillis())
         return null
@@ -402,7 +402,7 @@ object ServerSync {
                 val m = (parseObj(res.body)?.optString("message") ?: "").ifBlank { "服务器未确认成功" }
                 PushOutcome(m)
             } else {
-                PushOutcome("HTTP ${res.code}")
+                PushOutcome("HTTP ${res.code}", code = res.code)
             }
         } catch (ex: Throwable) { PushOutcome(ex.message ?: ex.javaClass.simpleName) }
     }
@@ -414,7 +414,7 @@ object ServerSync {
                 val sid = obj.optJSONObject("reminder")?.optString("id").takeIf { !it.isNullOrBlank() }
                 PushOutcome(null, sid)
             } else {
-                PushOutcome(obj?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${res.code}")
+                PushOutcome(obj?.optString("message")?.takeIf { it.isNotBlank() } ?: "HTTP ${res.code}", code = res.code)
             }
         } catch (ex: Throwable) { PushOutcome(ex.message ?: ex.javaClass.simpleName) }
     }

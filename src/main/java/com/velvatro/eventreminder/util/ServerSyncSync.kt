@@ -98,7 +98,8 @@ private suspend fun runSyncOnIo(
                 id = local.id,  // 保持本地 id
                 createdAt = local.createdAt,  // 创建时间保留本地
                 localDirty = false,
-                localUpdatedAt = local.localUpdatedAt  // 保留本地修改时间
+                localUpdatedAt = local.localUpdatedAt,  // 保留本地修改时间
+                pendingDelete = local.pendingDelete  // 删除失败的「待删除」留到下次同步重试
             )
             dao.update(fresh)
             updated++

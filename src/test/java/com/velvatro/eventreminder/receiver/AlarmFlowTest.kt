@@ -73,10 +73,9 @@ class AlarmFlowTest {
         val m = main()
         waitFor { times(c) == listOf(T) }
         row(m, 0).btnDelete.performClick()
-        waitFor { m.binding.emptyView.visibility == View.VISIBLE }
+        waitFor { m.binding.emptyView.visibility == View.VISIBLE && ShadowToast.getTextOfLatestToast() == "已在本机删除（服务器保留）" }
         assertEquals(0, runBlocking { dao.getAll() }.size)
         assertEquals(emptyList<Long>(), times(c))
-        assertEquals("已在本机删除（服务器保留）", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -74,11 +74,12 @@ class LicenseTest {
         assertEquals("试用已到期", LicenseUtil.statusText(app))
         assertFalse(LicenseUtil.canUseApp(app))
 
-        // A stored activation (as left by an earlier activation) is cleared by 重新激活.
-        prefs.edit().putBoolean("activated", true).commit()
+        // 重新激活 after a refused code: stays unactivated, clears the message, shows the input again.
         val act = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
-        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.layoutActivated).visibility)
+        act.findViewById<EditText>(R.id.etCode).setText("0000-0000-0000-0000")
+        act.click(R.id.btnActivate)
         act.click(R.id.tvReactivate)
+        assertEquals("", act.text(R.id.tvStatus))
         assertFalse(LicenseUtil.isActivated(act))
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.layoutInput).visibility)
         assertEquals(View.GONE, act.findViewById<View>(R.id.layoutActivated).visibility)
