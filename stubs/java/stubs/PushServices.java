@@ -9,7 +9,6 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -65,7 +64,7 @@ public final class PushServices {
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             Map<?, ?> body;
             try {
-                body = (Map<?, ?>) Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                body = (Map<?, ?>) ReminderServer.Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } catch (RuntimeException e) {
                 reply(ex, 400, "{\"error\":\"invalid json body\"}"); return;
             }
@@ -169,75 +168,8 @@ public final class PushServices {
 
     private static List<String> list(Object v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof List<?> l) for (Object o : l) out.add(o instanceof BigDecimal d ? d.toPlainString() : String.valueOf(o));
+        if (v instanceof List<?> l) for (Object o : l) out.add(String.valueOf(o));
         return out;
-    }
-
-    /** Minimal JSON reader: objects → Map, arrays → List, strings (with escapes), numbers → BigDecimal, true/false/null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-        private Json(String s) { this.s = s; }
-
-        static Object parse(String s) {
-            Json j = new Json(s);
-            Object v = j.value();
-            j.ws();
-            if (j.i != s.length()) throw new IllegalArgumentException("trailing data at " + j.i);
-            return v;
-        }
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-        private boolean take(char c) { ws(); if (i < s.length() && s.charAt(i) == c) { i++; return true; } return false; }
-        private void expect(char c) { if (!take(c)) throw new IllegalArgumentException("expected '" + c + "' at " + i); }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (take('}')) return m;
-                do { ws(); String k = string(); expect(':'); m.put(k, value()); } while (take(','));
-                expect('}');
-                return m;
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                if (take(']')) return l;
-                do l.add(value()); while (take(','));
-                expect(']');
-                return l;
-            }
-            if (c == '"') return string();
-            int st = i;
-            while (i < s.length() && "{}[],:\" \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String lit = s.substring(st, i);
-            switch (lit) { case "true": return true; case "false": return false; case "null": return null; default: }
-            return new BigDecimal(lit); // NumberFormatException (a RuntimeException) on anything else
-        }
-
-        private String string() {
-            if (i >= s.length() || s.charAt(i) != '"') throw new IllegalArgumentException("expected string at " + i);
-            i++;
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n');
-                    case 't' -> b.append('\t');
-                    case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b');
-                    case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e); // \" \\ \/
-                }
-            }
-        }
     }
 
     public static void main(String[] args) throws IOException {
