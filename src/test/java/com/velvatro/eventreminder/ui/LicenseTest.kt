@@ -41,6 +41,7 @@ class LicenseTest {
         assertTrue(next.getBooleanExtra(ActivationActivity.EXTRA_FORCE, false))
         val act = Robolectric.buildActivity(ActivationActivity::class.java, next).setup().get()
         assertEquals("试用期已结束", act.text(R.id.tvTitle))
+        assertFalse(act.findViewById<View>(R.id.tvReactivate).isShown)
         act.onBackPressed()
         assertTrue(act.isFinishing)
     }
