@@ -54,11 +54,16 @@ class MainActivity : AppCompatActivity() {
     ) { uri ->
         if (uri != null) {
             lifecycleScope.launch {
-                val list = repo.getAll()
-                val bytes = BackupUtil.exportToExcel(list)
-                // use closes the stream after the write, even if the write throws.
-                contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                Toast.makeText(this@MainActivity, "已导出 ${list.size} 条到 Excel 文件", Toast.LENGTH_SHORT).show()
+                try {
+                    val list = repo.getAll()
+                    val bytes = BackupUtil.exportToExcel(list)
+                    // use closes the stream after the write, even if the write throws; a null stream
+                    // reaches the failure toast like a write error.
+                    contentResolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw Exception("无法写入文件")
+                    Toast.makeText(this@MainActivity, "已导出 ${list.size} 条到 Excel 文件", Toast.LENGTH_SHORT).show()
+                } catch (ex: Exception) {
+                    Toast.makeText(this@MainActivity, "Excel 导出失败：${ex.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }

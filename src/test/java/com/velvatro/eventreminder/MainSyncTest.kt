@@ -5,6 +5,7 @@ import android.view.View
 import com.velvatro.eventreminder.TestSupport.waitFor
 import com.velvatro.eventreminder.data.EventEntity
 import com.velvatro.eventreminder.ui.EventAdapter
+import com.velvatro.eventreminder.ui.PushPrompt
 import com.velvatro.eventreminder.util.*
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -153,6 +154,11 @@ class MainSyncTest {
             hsDao.update(hsDao.getByServerId(sid)!!.copy(title = "改", localDirty = true))
             hsDao.insert(EventEntity(title = "新", syncToServer = true))
         }
+        // Backing out of the prompt still hands control back to the caller.
+        var finished = false
+        PushPrompt.show(m) { finished = true }
+        hsDialog("需要你确认是否同步到服务器").onBackPressed()
+        waitFor("finished after back") { finished }
         m.cloudSync("同步成功").hsClick("继续：选择要推送的改动")
         hsDialog("需要你确认是否同步到服务器").hsClick("推送到服务器")
         waitFor("pushed") { ShadowToast.getTextOfLatestToast() == "已推送 2 条" }

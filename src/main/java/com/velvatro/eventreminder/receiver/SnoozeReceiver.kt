@@ -33,10 +33,10 @@ class SnoozeReceiver : BroadcastReceiver() {
                     putExtras(intent.extras ?: return)
                 }
                 // The request code varies by event and delay. For example, event 5 with 10 minutes
-                // gives 500 + 900000 + 10 = 900510. FLAG_UPDATE_CURRENT replaces a pending snooze
+                // gives 5000 + 900000 + 10 = 905010. FLAG_UPDATE_CURRENT replaces a pending snooze
                 // with the same code.
                 val pi = PendingIntent.getBroadcast(
-                    context, (eventId * 100 + 900000 + delayMinutes).toInt(), reFireIntent,
+                    context, (eventId * 1000 + 900000 + delayMinutes).toInt(), reFireIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -14,8 +14,9 @@ internal suspend fun SettingsActivity.exportJsonToUri(uri: Uri) {
         val repo = (application as App).repository
         val list = repo.getAll()
         val json = BackupUtil.exportToJson(list)
-        // use closes the stream even if write throws.
+        // use closes the stream even if write throws; a null stream fails like a write error.
         contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+            ?: throw Exception("无法写入文件")
         val status = "已导出 ${list.size} 条（${timestamp()}）"
         // Saved only after the write returns, so a failed export keeps the previous saved status.
         SettingsUtil.set(this, "backup_last", status)

@@ -70,6 +70,7 @@ object PushPrompt {
                     }
                 }
                 .setNegativeButton("暂不推送") { _, _ -> onFinished?.invoke() }
+                .setOnCancelListener { onFinished?.invoke() }
                 .show()
         }
     }

@@ -115,11 +115,11 @@ object NotificationHelper {
                 putExtra("delay_minutes", minutes)
             }
             // The request code is unique per event and delay, e.g. event 7 with 10 minutes gives
-            // 700 + 900000 + 10 = 900710. This keeps each button's extras from being overwritten
-            // by FLAG_UPDATE_CURRENT while minutes stay under 100.
+            // 7000 + 900000 + 10 = 907010. This keeps each button's extras from being overwritten
+            // by FLAG_UPDATE_CURRENT while minutes stay under 1000.
             val pi = PendingIntent.getBroadcast(
                 context,
-                eventId.toInt() * 100 + 900000 + minutes,
+                eventId.toInt() * 1000 + 900000 + minutes,
                 snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -189,7 +189,9 @@ object ServerSync {
             return Prepared.Failed("密码为空：请填写密码，或改用「设备令牌」方式（无需每次输入验证码）。")
         }
         newCookieSession()
-        val r = login(base, user, pass)
+        val r = try { login(base, user, pass) } catch (t: Throwable) {
+            return Prepared.Failed("连接失败：${t.message ?: t.javaClass.simpleName}")
+        }
         if (r.needMfa) {
             if (mfaCode.isNullOrBlank()) {
                 return Prepared.Failed(r.message, needMfa = true)
@@ -233,8 +235,10 @@ object ServerSync {
                 } else {
                     "$base/api/me" to "测试连接（登录）"
                 }
-                val res = request("GET", url, p.session)
-                if (res.code == 401 || res.code == 403) {
+                val res = try { request("GET", url, p.session) } catch (t: Throwable) {
+                    return@withContext SyncResult(false, "连接失败：${t.message ?: t.javaClass.simpleName}")
+                }
+                if (res.code !in 200..299) {
                     val reason = explain(context, res.code, "校验")
                     DebugLog.w("SRV", "$log：$reason")
                     SyncResult(false, reason)
@@ -253,8 +257,10 @@ object ServerSync {
         val token = SettingsUtil.srvToken(context)
         if (token.isBlank()) return@withContext SyncResult(false, "请先填写设备令牌")
         // 用令牌拉取事件列表验证有效性——GET 读操作，不受只读令牌影响
-        val res = request("GET", "$base/api/reminders", Session(base, token, null))
-        if (res.code == 401 || res.code == 403) {
+        val res = try { request("GET", "$base/api/reminders", Session(base, token, null)) } catch (t: Throwable) {
+            return@withContext SyncResult(false, "连接失败：${t.message ?: t.javaClass.simpleName}")
+        }
+        if (res.code !in 200..299) {
             SyncResult(false, explain(context, res.code, "令牌校验"))
         } else {
             val obj = parseObj(res.body)

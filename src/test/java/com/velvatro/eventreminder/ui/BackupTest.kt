@@ -18,6 +18,8 @@ import com.velvatro.eventreminder.util.ExcelUtil
 import com.velvatro.eventreminder.util.SettingsUtil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import kotlinx.coroutines.runBlocking
 import org.dhatim.fastexcel.reader.ReadableWorkbook
 import org.json.JSONArray
@@ -119,6 +121,15 @@ class BackupTest {
         shadowOf(main).clickMenuItem(6)
         pick(main, junk, Intent.ACTION_OPEN_DOCUMENT)
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Excel 导入失败：") == true }
+        // A write that fails is reported, not thrown out of the export.
+        val full = Uri.parse("content://files/full").also {
+            shadowOf(app.contentResolver).registerOutputStream(it, object : OutputStream() {
+                override fun write(b: Int) = throw IOException("磁盘已满")
+            })
+        }
+        shadowOf(main).clickMenuItem(5)
+        pick(main, full, Intent.ACTION_CREATE_DOCUMENT)
+        waitFor { toastIs("Excel 导出失败：磁盘已满") }
 
         SettingsUtil.set(app, SettingsUtil.KEY_BACKUP_LAST, "earlier")
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

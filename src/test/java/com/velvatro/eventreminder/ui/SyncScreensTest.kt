@@ -9,6 +9,7 @@ import com.velvatro.eventreminder.TestSupport
 import com.velvatro.eventreminder.TestSupport.waitFor
 import com.velvatro.eventreminder.data.EventEntity
 import com.velvatro.eventreminder.util.*
+import java.net.ServerSocket
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -62,6 +63,21 @@ class SyncScreensTest {
         a.binding.etSrvPass.setText("secret")
         a.binding.btnSrvTest.performClick()
         waitFor("password ok") { a.status() == "连接成功" }
+        // An address that reaches another service answers 404: neither test reports success.
+        a.binding.etSrvHost.setText("127.0.0.1/other"); a.binding.etSrvToken.setText("rw")
+        a.binding.btnSrvTokenTest.performClick()
+        waitFor("token 404") { a.status() == "令牌校验失败（404）：地址/端口可能指向了其它服务。" }
+        a.binding.btnSrvTest.performClick()
+        waitFor("connect 404") { a.status() == "校验失败（404）：地址/端口可能指向了其它服务。" }
+        // With nothing listening, each test reports the refused connection instead of crashing.
+        a.binding.etSrvHost.setText("127.0.0.1"); a.binding.etSrvPort.setText(ServerSocket(0).use { it.localPort }.toString())
+        a.binding.btnSrvTokenTest.performClick()
+        waitFor("token refused") { a.status().startsWith("连接失败：") }
+        a.binding.btnSrvTest.performClick()
+        waitFor("connect refused") { a.status().startsWith("连接失败：") }
+        a.binding.etSrvToken.setText(""); a.binding.etSrvUser.setText("alice")
+        a.binding.btnSrvTest.performClick()
+        waitFor("login refused") { a.status().startsWith("连接失败：") }
     }
 
     @Test
