@@ -22,6 +22,7 @@ import com.velvatro.eventreminder.ui.AddEditEventActivity
 import com.velvatro.eventreminder.ui.CreateDocumentOf
 import com.velvatro.eventreminder.ui.EventAdapter
 import com.velvatro.eventreminder.ui.PushPrompt
+import com.velvatro.eventreminder.ui.SettingsActivity
 import com.velvatro.eventreminder.util.AlarmScheduler
 import com.velvatro.eventreminder.util.BackupUtil
 import com.velvatro.eventreminder.util.LicenseUtil
@@ -270,7 +271,7 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("尚未配置服务器")
                 .setMessage("请先在「设置 → 服务器同步」里填写服务器地址，并填入设备令牌或账号密码。")
-                .setPositiveButton("去设置") { _, _ -> startActivity(Intent(this, com.velvatro.eventreminder.ui.SettingsActivity::class.java)) }
+                .setPositiveButton("去设置") { _, _ -> startActivity(Intent(this, SettingsActivity::class.java)) }
                 .setNegativeButton("取消", null)
                 .show()
             return
@@ -290,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("需要二次验证")
                         .setMessage("该账号已开启二次验证。\n建议到「设置 → 服务器同步」改用「设备令牌」方式，之后就不必每次输入验证码。")
-                        .setPositiveButton("去设置") { _, _ -> startActivity(Intent(this@MainActivity, com.velvatro.eventreminder.ui.SettingsActivity::class.java)) }
+                        .setPositiveButton("去设置") { _, _ -> startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }
                         .setNegativeButton("取消", null)
                         .show()
                 }
@@ -370,7 +371,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         8 -> { syncFromServer(); true }
-        7 -> { startActivity(Intent(this, com.velvatro.eventreminder.ui.SettingsActivity::class.java)); true }
+        7 -> { startActivity(Intent(this, SettingsActivity::class.java)); true }
         3 -> { startActivity(Intent(this, ActivationActivity::class.java)); true }
         4 -> {
             val status = LicenseUtil.statusText(this)

@@ -1,13 +1,17 @@
 package com.velvatro.eventreminder.ui
 
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.velvatro.eventreminder.data.EventEntity
 import com.velvatro.eventreminder.databinding.ItemEventBinding
 import com.velvatro.eventreminder.util.ScheduleCalculator
+import com.velvatro.eventreminder.util.SyncStatus
 
 class EventAdapter(
     private val onItemClick: (EventEntity) -> Unit,
@@ -161,11 +165,11 @@ class EventAdapter(
             chipAdvance.text = "提前 $advText"
             // An empty list produces no label, so the chip is hidden rather than showing a bare
             // "提前".
-            chipAdvance.visibility = if (advText.isNotEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+            chipAdvance.visibility = if (advText.isNotEmpty()) View.VISIBLE else View.GONE
 
             val snoText = fmtMinutesList(e.snoozeMinutes)
             chipSnooze.text = "延后 $snoText"
-            chipSnooze.visibility = if (snoText.isNotEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+            chipSnooze.visibility = if (snoText.isNotEmpty()) View.VISIBLE else View.GONE
 
             // 取消监听后再 setChecked，避免触发
             switchEnabled.setOnCheckedChangeListener(null)
@@ -178,16 +182,16 @@ class EventAdapter(
             }
 
             // 同步状态徽章
-            val status = com.velvatro.eventreminder.util.SyncStatus.of(e)
+            val status = SyncStatus.of(e)
             tvSyncStatus.text = status.text
-            tvSyncStatus.backgroundTintList = android.content.res.ColorStateList.valueOf(status.color)
+            tvSyncStatus.backgroundTintList = ColorStateList.valueOf(status.color)
             // The listener is reassigned on each bind so the toast explains this row's current
             // status.
             tvSyncStatus.setOnClickListener {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     root.context,
-                    com.velvatro.eventreminder.util.SyncStatus.explain(status.text),
-                    android.widget.Toast.LENGTH_LONG
+                    SyncStatus.explain(status.text),
+                    Toast.LENGTH_LONG
                 ).show()
             }
         }

@@ -12,8 +12,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.velvatro.eventreminder.App
 import com.velvatro.eventreminder.databinding.ActivitySettingsBinding
+import com.velvatro.eventreminder.util.AlarmScheduler
+import com.velvatro.eventreminder.util.ServerSync
 import com.velvatro.eventreminder.util.SettingsUtil
 import com.velvatro.eventreminder.util.SyncStatus
+import com.velvatro.eventreminder.util.runSync
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -141,14 +144,14 @@ class SettingsActivity : AppCompatActivity() {
         }
         binding.tvSrvStatus.text = "正在校验设备令牌…"
         lifecycleScope.launch {
-            val r = com.velvatro.eventreminder.util.ServerSync.testToken(this@SettingsActivity)
+            val r = ServerSync.testToken(this@SettingsActivity)
             // Newlines are flattened so the status line stays on one line; the toast only says
             // valid or not.
             binding.tvSrvStatus.text = r.message.replace("\n", " ")
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this@SettingsActivity,
                 if (r.success) "令牌有效" else "令牌不可用",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -160,13 +163,13 @@ class SettingsActivity : AppCompatActivity() {
         }
         binding.tvSrvStatus.text = "正在测试连接…"
         lifecycleScope.launch {
-            val r = com.velvatro.eventreminder.util.ServerSync.testConnection(this@SettingsActivity)
+            val r = ServerSync.testConnection(this@SettingsActivity)
             // The full message is kept on one status line by replacing newlines with spaces.
             binding.tvSrvStatus.text = r.message.replace("\n", " ")
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this@SettingsActivity,
                 if (r.success) "连接正常" else "连接失败",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -188,7 +191,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.btnSrvSync.isEnabled = false
         binding.tvSrvStatus.text = "正在同步…"
         lifecycleScope.launch {
-            val r = com.velvatro.eventreminder.util.runSync(this@SettingsActivity, mfa, dao, SettingsUtil.srvAutoPush(this@SettingsActivity), confirmMassDelete)
+            val r = runSync(this@SettingsActivity, mfa, dao, SettingsUtil.srvAutoPush(this@SettingsActivity), confirmMassDelete)
             binding.btnSrvSync.isEnabled = true
             refreshSyncStats()
             // Order matters: an MFA request wins over a mass-delete request, and both win over
@@ -215,7 +218,7 @@ class SettingsActivity : AppCompatActivity() {
                 r.success -> {
                     // 同步导入/更新/删除了提醒 → 重排闹钟
                     val enabled = (application as App).repository.getEnabled()
-                    com.velvatro.eventreminder.util.AlarmScheduler.rescheduleAll(this@SettingsActivity, enabled)
+                    AlarmScheduler.rescheduleAll(this@SettingsActivity, enabled)
                     val last = SettingsUtil.srvLastSync(this@SettingsActivity)
                     binding.tvSrvStatus.text = "${r.message.replace("\n", " ")}（$last）"
                     // 执行结果弹窗
@@ -261,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
                 val code = editText.text.toString().trim()
                 // The positive button still closes the dialog, so an empty code only shows a toast
                 // and the user must start the sync again.
-                if (code.isEmpty()) { android.widget.Toast.makeText(this, "验证码不能为空", android.widget.Toast.LENGTH_SHORT).show() }
+                if (code.isEmpty()) { Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show() }
                 else doSync(code)
             }
             .setNegativeButton("取消", null)

@@ -40,7 +40,7 @@ object NotificationHelper {
         soundOn: Boolean,
         vibrateOn: Boolean,
         ringtoneUri: String,
-        actions: List<androidx.core.app.NotificationCompat.Action> = emptyList()
+        actions: List<NotificationCompat.Action> = emptyList()
     ) {
         ensureChannel(context)
         val nm = context.getSystemService(NotificationManager::class.java)
@@ -95,8 +95,8 @@ object NotificationHelper {
         vibrateOn: Boolean,
         ringtoneUri: String,
         snoozeMinutes: String
-    ): List<androidx.core.app.NotificationCompat.Action> {
-        val actions = mutableListOf<androidx.core.app.NotificationCompat.Action>()
+    ): List<NotificationCompat.Action> {
+        val actions = mutableListOf<NotificationCompat.Action>()
         // Entries are not trimmed, so " 10" fails to parse and is dropped. "5,10,abc,0" gives [5,
         // 10].
         val parsed = snoozeMinutes.split(',')
@@ -123,7 +123,7 @@ object NotificationHelper {
                 snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            actions.add(androidx.core.app.NotificationCompat.Action.Builder(
+            actions.add(NotificationCompat.Action.Builder(
                 R.drawable.ic_notification,
                 "延期${minutes}分钟",
                 pi
