@@ -38,8 +38,7 @@ class DedupVerifyReceiver : BroadcastReceiver() {
         // The receiver context must not be held past onReceive, so the coroutine keeps the
         // application context instead.
         val appCtx = context.applicationContext
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 DedupHelper.verifyAndCompensate(
                     appCtx, eventId, eventTitle, reminderKind, advanceMinutes, triggerAt

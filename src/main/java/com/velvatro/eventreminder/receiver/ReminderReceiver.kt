@@ -75,7 +75,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (event == null) {
                     // This only logs when this fire would otherwise have rescheduled; other
                     // missing events are skipped silently.
-                    if (reminderKind == 0 && noReschedule.not() && recurType != 0 && eventId != -1L) {
+                    if (reminderKind == 0 && !noReschedule && recurType != 0 && eventId != -1L) {
                         Log.w(TAG, "事件 $eventId 已不存在，跳过推送与重排")
                     }
                 } else {
@@ -93,7 +93,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
                     // 循环事件重排下一次（与推送决策无关）
                     if (reminderKind == 0 &&
-                        noReschedule.not() &&
+                        !noReschedule &&
                         recurType != 0 &&
                         event.enabled
                     ) {

@@ -126,8 +126,7 @@ class AddEditEventActivity : AppCompatActivity() {
     private fun parseDateInput(year: Int, month: Int, day: Int, isLunar: Boolean): Calendar {
         if (isLunar) {
             try {
-                val lunar = Lunar.fromYmd(year, month, day)
-                val solar = lunar.solar
+                val solar = Lunar.fromYmd(year, month, day).solar
                 return Calendar.getInstance().apply {
                     set(solar.year, solar.month - 1, solar.day, 0, 0, 0)
                     set(Calendar.MILLISECOND, 0)
@@ -152,8 +151,8 @@ class AddEditEventActivity : AppCompatActivity() {
         binding.layoutMonthDay.isVisible = (type in listOf(9, 10, 11, 12, 13, 14))
         // The labels are refreshed even when hidden, so toggling the lunar box updates them for
         // later display.
-        val ltips = if (binding.checkboxLunar.isChecked) "农历" else ""
-        binding.tvMonthDayLabel.text = "${ltips}每月第"
+        val lunarPrefix = if (binding.checkboxLunar.isChecked) "农历" else ""
+        binding.tvMonthDayLabel.text = "${lunarPrefix}每月第"
         binding.tvMonthDaySuffix.text = if (binding.checkboxLunar.isChecked) "日（农历）" else "日"
         binding.layoutYear.isVisible = (type == 15)
     }
@@ -202,8 +201,7 @@ class AddEditEventActivity : AppCompatActivity() {
             // year/month/day, so the picker and parseDateInput get lunar numbers again.
             val c = Calendar.getInstance().apply { timeInMillis = baseDate }
             if (event.isLunar) {
-                val solar = Solar.fromYmd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
-                val lunar = solar.lunar
+                val lunar = Solar.fromYmd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)).lunar
                 selectedYear = lunar.year
                 selectedMonth = lunar.month
                 selectedDay = lunar.day
@@ -398,8 +396,7 @@ class AddEditEventActivity : AppCompatActivity() {
                 // The monthly day is clamped to 1..30 for lunar dates and 1..31 for Gregorian
                 // ones. Empty or non-numeric input becomes 1.
                 val max = if (binding.checkboxLunar.isChecked) 30 else 31
-                val n = binding.etDay.text.toString().toIntOrNull()?.coerceIn(1, max) ?: 1
-                recurArg = n
+                recurArg = binding.etDay.text.toString().toIntOrNull()?.coerceIn(1, max) ?: 1
             }
             15 -> {
                 val m = binding.spMonth.selectedItemPosition + 1

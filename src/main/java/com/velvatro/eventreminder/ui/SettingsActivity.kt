@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         val dao = (application as App).database.eventDao()
         // Disabled while the push runs so a second tap cannot start an overlapping push; it is
-        // re-enabled after pushEvents returns.
+        // re-enabled after pushPendingEvents returns.
         binding.btnSrvPush.isEnabled = false
         lifecycleScope.launch {
             pushPendingEvents(dao)

@@ -52,8 +52,7 @@ object DedupHelper {
         if (e.serverId.isBlank() || e.pendingDelete) return
         if (!PushUtil.hasAnyChannel(e)) return            // 无基础渠道 -> 不补发
 
-        val sid = e.serverId
-        val rec = ServerSync.fetchServerReminderRaw(ctx, sid)
+        val rec = ServerSync.fetchServerReminderRaw(ctx, e.serverId)
         // An unreachable server counts as not pushed, so the device sends rather than risk a
         // missed reminder.
         val pushed = rec != null && judgeServerPushed(rec, kind, triggerAt)

@@ -61,7 +61,7 @@ private suspend fun runSyncOnIo(
     try {
         resp = ServerSync.request("GET", s.base + "/api/reminders", s)
     } catch (t: Throwable) {
-        return ServerSync.SyncResult(false, "连接失败：" + (if (t.message != null) t.message else t.javaClass.simpleName))
+        return ServerSync.SyncResult(false, "连接失败：${t.message ?: t.javaClass.simpleName}")
     }
     if (resp.code !in 200..299) return ServerSync.SyncResult(false, ServerSync.explain(context, resp.code, "获取提醒"))
     val arr: JSONArray
@@ -110,30 +110,30 @@ private suspend fun runSyncOnIo(
     // 误删保护：若服务器返回的清单为空而本机有来自服务器的事项，除非已确认，
     // 否则本次不执行删除，改为请求用户确认。
     val alive = dao.getServerLinked()
-    val goneTmp = ArrayList<EventEntity>()
+    val gone = ArrayList<EventEntity>()
     for (e in alive) {
         // Items marked pendingDelete are left to step ①, where failed ones stay queued.
         if (!seen.contains(e.serverId) && !e.pendingDelete && !excluded.contains(e.serverId)) {
-            goneTmp.add(e)
+            gone.add(e)
         }
     }
-    if (goneTmp.isNotEmpty()) {
+    if (gone.isNotEmpty()) {
         // Step ⑤ runs only if this list contained no usable id while local server-linked items
         // exist, and it stops before any deletion. A second run with confirmMassDelete set goes on
         // to delete them.
         if (seen.isEmpty() && !confirmMassDelete) {
             return ServerSync.SyncResult(
                 success = false,
-                message = "服务器上的提醒列表为空，而本机有 " + goneTmp.size + " 条来自服务器的提醒。\n"
+                message = "服务器上的提醒列表为空，而本机有 " + gone.size + " 条来自服务器的提醒。\n"
                     + "为避免误删，本次没有删除任何数据。确认要继续吗？",
                 total = 0,
                 needMassDeleteConfirm = true,
-                pendingDeleteNames = goneTmp.map { it.title }
+                pendingDeleteNames = gone.map { it.title }
             )
         }
-        dao.deleteByIds(goneTmp.map { it.id })
+        dao.deleteByIds(gone.map { it.id })
     }
-    val deleted = goneTmp.size
+    val deleted = gone.size
 
     // Counted after pushing and merging, so it reflects what is still unsent.
     val localDirty = dao.getDirty().size

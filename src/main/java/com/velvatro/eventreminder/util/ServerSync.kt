@@ -83,7 +83,7 @@ object ServerSync {
             if (!token.isNullOrEmpty()) {
                 conn.setRequestProperty("X-API-Token", token)
             }
-            if ((token.isNullOrEmpty()) && csrf != null && listOf("POST", "PUT", "DELETE", "PATCH").contains(method)) {
+            if (token.isNullOrEmpty() && csrf != null && listOf("POST", "PUT", "DELETE", "PATCH").contains(method)) {
                 conn.setRequestProperty("X-CSRFToken", csrf)
             }
 
@@ -436,7 +436,7 @@ object ServerSync {
         val ok = runCatching { deleteRemote(session, serverId) }.onFailure {
                 DebugLog.e("SRV", "删除同步失败 ${it.message ?: it.javaClass.simpleName}", it)
             }.getOrDefault(false)
-        SyncResult(if (ok) true else false, if (ok) "已从服务器删除" else "服务器仍存在（删除失败，可重建）")
+        SyncResult(ok, if (ok) "已从服务器删除" else "服务器仍存在（删除失败，可重建）")
     }
 
     /** 拉取某 serverId 在服务器上的**当前**提醒载荷。 */
