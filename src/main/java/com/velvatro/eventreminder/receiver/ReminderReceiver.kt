@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.velvatro.eventreminder.data.AppDatabase
+import com.velvatro.eventreminder.data.EventEntity
 import com.velvatro.eventreminder.util.AlarmScheduler
 import com.velvatro.eventreminder.util.DedupHelper
 import com.velvatro.eventreminder.util.NotificationHelper
@@ -36,7 +37,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val ringtoneUri = intent.getStringExtra("ringtone_uri") ?: ""
         val reminderKind = intent.getIntExtra("kind", 0)
         val advanceMinutes = intent.getIntExtra("advance_min", 0)
-        val recurType = intent.getIntExtra("recur_type", 0)
+        val recurType = intent.getIntExtra("recur_type", EventEntity.RECUR_ONCE)
         val snoozeMinutes = intent.getStringExtra("snooze_minutes") ?: "10"
         val noReschedule = intent.getBooleanExtra("no_reschedule", false)
 
@@ -75,7 +76,7 @@ class ReminderReceiver : BroadcastReceiver() {
                 if (event == null) {
                     // This only logs when this fire would otherwise have rescheduled; other
                     // missing events are skipped silently.
-                    if (reminderKind == 0 && !noReschedule && recurType != 0 && eventId != -1L) {
+                    if (reminderKind == 0 && !noReschedule && recurType != EventEntity.RECUR_ONCE && eventId != -1L) {
                         Log.w(TAG, "事件 $eventId 已不存在，跳过推送与重排")
                     }
                 } else {
@@ -94,7 +95,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     // 循环事件重排下一次（与推送决策无关）
                     if (reminderKind == 0 &&
                         !noReschedule &&
-                        recurType != 0 &&
+                        recurType != EventEntity.RECUR_ONCE &&
                         event.enabled
                     ) {
                         // Only the on-time fire (kind 0) reschedules, so an advance reminder never

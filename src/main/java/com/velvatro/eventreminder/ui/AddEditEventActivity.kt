@@ -99,7 +99,7 @@ class AddEditEventActivity : AppCompatActivity() {
             loadEvent()
         } else {
             supportActionBar?.title = "新建提醒"
-            updateVisibility(0)
+            updateVisibility(EventEntity.RECUR_ONCE)
         }
     }
 
@@ -145,16 +145,16 @@ class AddEditEventActivity : AppCompatActivity() {
 
     private fun updateVisibility(type: Int) {
         // The date row is shown only for one-off events. Recurring types get their own fields.
-        binding.layoutDate.isVisible = (type == 0)
-        binding.chipGroupWeek.isVisible = (type == 7 || type == 8) // 每周/每两周
+        binding.layoutDate.isVisible = (type == EventEntity.RECUR_ONCE)
+        binding.chipGroupWeek.isVisible = (type == EventEntity.RECUR_WEEKLY || type == EventEntity.RECUR_EVERY_2_WEEKS) // 每周/每两周
         // 按月类（9 每月 / 10 每两月 / 11 每季度 / 12 每四月 / 13 每五月 / 14 每半年）显示「每月第N日」，15 每年显示月+日
-        binding.layoutMonthDay.isVisible = (type in listOf(9, 10, 11, 12, 13, 14))
+        binding.layoutMonthDay.isVisible = (type in EventEntity.RECUR_MONTHLY..EventEntity.RECUR_HALF_YEARLY)
         // The labels are refreshed even when hidden, so toggling the lunar box updates them for
         // later display.
         val lunarPrefix = if (binding.checkboxLunar.isChecked) "农历" else ""
         binding.tvMonthDayLabel.text = "${lunarPrefix}每月第"
         binding.tvMonthDaySuffix.text = if (binding.checkboxLunar.isChecked) "日（农历）" else "日"
-        binding.layoutYear.isVisible = (type == 15)
+        binding.layoutYear.isVisible = (type == EventEntity.RECUR_YEARLY)
     }
 
     private fun showDatePicker() {
@@ -218,9 +218,9 @@ class AddEditEventActivity : AppCompatActivity() {
             updateVisibility(posToType(repeatPos))
 
             when (event.recurType) {
-                7, 8 -> setChipsChecked(binding.chipGroupWeek, event.recurArg)
-                9, 10, 11, 12, 13, 14 -> binding.etDay.setText(event.recurArg.toString())
-                15 -> {
+                EventEntity.RECUR_WEEKLY, EventEntity.RECUR_EVERY_2_WEEKS -> setChipsChecked(binding.chipGroupWeek, event.recurArg)
+                in EventEntity.RECUR_MONTHLY..EventEntity.RECUR_HALF_YEARLY -> binding.etDay.setText(event.recurArg.toString())
+                EventEntity.RECUR_YEARLY -> {
                     // Yearly recurArg packs month*100+day. For example, 315 gives month 3 (spinner
                     // index 2) and day 15. The coerceIn keeps a malformed value such as 0 on a
                     // valid spinner row.
@@ -340,22 +340,22 @@ class AddEditEventActivity : AppCompatActivity() {
      * falls into type 15.
      */
     private fun posToType(pos: Int): Int = when (pos) {
-        0 -> 0   // 无
-        1 -> 1   // 每天
-        2 -> 2   // 每两天
-        3 -> 3   // 每三天
-        4 -> 4   // 每四天
-        5 -> 5   // 每五天
-        6 -> 6   // 每工作日
-        7 -> 7   // 每周
-        8 -> 8   // 每两周
-        9 -> 9   // 每月
-        10 -> 10 // 每两月
-        11 -> 11 // 每季度
-        12 -> 12 // 每四个月
-        13 -> 13 // 每五个月
-        14 -> 14 // 每半年
-        else -> 15 // 每年
+        0 -> EventEntity.RECUR_ONCE // 无
+        1 -> EventEntity.RECUR_DAILY // 每天
+        2 -> EventEntity.RECUR_EVERY_2_DAYS // 每两天
+        3 -> EventEntity.RECUR_EVERY_3_DAYS // 每三天
+        4 -> EventEntity.RECUR_EVERY_4_DAYS // 每四天
+        5 -> EventEntity.RECUR_EVERY_5_DAYS // 每五天
+        6 -> EventEntity.RECUR_WORKDAY // 每工作日
+        7 -> EventEntity.RECUR_WEEKLY // 每周
+        8 -> EventEntity.RECUR_EVERY_2_WEEKS // 每两周
+        9 -> EventEntity.RECUR_MONTHLY // 每月
+        10 -> EventEntity.RECUR_EVERY_2_MONTHS // 每两月
+        11 -> EventEntity.RECUR_QUARTERLY // 每季度
+        12 -> EventEntity.RECUR_EVERY_4_MONTHS // 每四个月
+        13 -> EventEntity.RECUR_EVERY_5_MONTHS // 每五个月
+        14 -> EventEntity.RECUR_HALF_YEARLY // 每半年
+        else -> EventEntity.RECUR_YEARLY // 每年
     }
 
     /**
@@ -363,21 +363,21 @@ class AddEditEventActivity : AppCompatActivity() {
      * range.
      */
     private fun typeToPos(type: Int): Int = when (type) {
-        1 -> 1
-        2 -> 2
-        3 -> 3
-        4 -> 4
-        5 -> 5
-        6 -> 6
-        7 -> 7
-        8 -> 8
-        9 -> 9
-        10 -> 10
-        11 -> 11
-        12 -> 12
-        13 -> 13
-        14 -> 14
-        15 -> 15
+        EventEntity.RECUR_DAILY -> 1
+        EventEntity.RECUR_EVERY_2_DAYS -> 2
+        EventEntity.RECUR_EVERY_3_DAYS -> 3
+        EventEntity.RECUR_EVERY_4_DAYS -> 4
+        EventEntity.RECUR_EVERY_5_DAYS -> 5
+        EventEntity.RECUR_WORKDAY -> 6
+        EventEntity.RECUR_WEEKLY -> 7
+        EventEntity.RECUR_EVERY_2_WEEKS -> 8
+        EventEntity.RECUR_MONTHLY -> 9
+        EventEntity.RECUR_EVERY_2_MONTHS -> 10
+        EventEntity.RECUR_QUARTERLY -> 11
+        EventEntity.RECUR_EVERY_4_MONTHS -> 12
+        EventEntity.RECUR_EVERY_5_MONTHS -> 13
+        EventEntity.RECUR_HALF_YEARLY -> 14
+        EventEntity.RECUR_YEARLY -> 15
         else -> 0
     }
 
@@ -388,17 +388,17 @@ class AddEditEventActivity : AppCompatActivity() {
         var recurArg = 0
         val recurType = posToType(repeatPos)
         when (recurType) {
-            7, 8 -> {
+            EventEntity.RECUR_WEEKLY, EventEntity.RECUR_EVERY_2_WEEKS -> {
                 recurArg = readWeekMask()
                 if (recurArg == 0) { Toast.makeText(this, "请至少选择一个星期", Toast.LENGTH_SHORT).show(); return }
             }
-            9, 10, 11, 12, 13, 14 -> {
+            in EventEntity.RECUR_MONTHLY..EventEntity.RECUR_HALF_YEARLY -> {
                 // The monthly day is clamped to 1..30 for lunar dates and 1..31 for Gregorian
                 // ones. Empty or non-numeric input becomes 1.
                 val max = if (binding.checkboxLunar.isChecked) 30 else 31
                 recurArg = binding.etDay.text.toString().toIntOrNull()?.coerceIn(1, max) ?: 1
             }
-            15 -> {
+            EventEntity.RECUR_YEARLY -> {
                 val m = binding.spMonth.selectedItemPosition + 1
                 val max = if (binding.checkboxLunar.isChecked) 30 else 31
                 val d = binding.etDayY.text.toString().toIntOrNull()?.coerceIn(1, max) ?: 1
@@ -410,7 +410,7 @@ class AddEditEventActivity : AppCompatActivity() {
 
         // Only one-off events are checked against the clock. Recurring ones compute their next
         // time elsewhere.
-        if (recurType == 0) {
+        if (recurType == EventEntity.RECUR_ONCE) {
             val cal = Calendar.getInstance().apply {
                 timeInMillis = baseDate
                 set(Calendar.HOUR_OF_DAY, hour)

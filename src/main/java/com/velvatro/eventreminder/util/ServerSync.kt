@@ -462,27 +462,39 @@ object ServerSync {
 
     // 服务器 repeat 字符串 ↔ 本地 recurType（1..15）
     private fun repeatToType(key: String): Int = when (key.trim().lowercase(Locale.ROOT)) {
-        "daily" -> 1
-        "every_2days" -> 2
-        "every_3days" -> 3
-        "every_4days" -> 4
-        "every_5days" -> 5
-        "workday" -> 6
-        "weekly" -> 7
-        "biweekly" -> 8
-        "monthly" -> 9
-        "bimonthly" -> 10
-        "quarterly" -> 11
-        "four_monthly" -> 12
-        "five_monthly" -> 13
-        "half_yearly" -> 14
-        "yearly" -> 15
-        else -> 0  // none / 未知 → 不循环（0 为无循环）
+        "daily" -> EventEntity.RECUR_DAILY
+        "every_2days" -> EventEntity.RECUR_EVERY_2_DAYS
+        "every_3days" -> EventEntity.RECUR_EVERY_3_DAYS
+        "every_4days" -> EventEntity.RECUR_EVERY_4_DAYS
+        "every_5days" -> EventEntity.RECUR_EVERY_5_DAYS
+        "workday" -> EventEntity.RECUR_WORKDAY
+        "weekly" -> EventEntity.RECUR_WEEKLY
+        "biweekly" -> EventEntity.RECUR_EVERY_2_WEEKS
+        "monthly" -> EventEntity.RECUR_MONTHLY
+        "bimonthly" -> EventEntity.RECUR_EVERY_2_MONTHS
+        "quarterly" -> EventEntity.RECUR_QUARTERLY
+        "four_monthly" -> EventEntity.RECUR_EVERY_4_MONTHS
+        "five_monthly" -> EventEntity.RECUR_EVERY_5_MONTHS
+        "half_yearly" -> EventEntity.RECUR_HALF_YEARLY
+        "yearly" -> EventEntity.RECUR_YEARLY
+        else -> EventEntity.RECUR_ONCE  // none / 未知 → 不循环（0 为无循环）
     }
     private fun typeToRepeat(type: Int): String = when (type) {
-        1 -> "daily"; 2 -> "every_2days"; 3 -> "every_3days"; 4 -> "every_4days"; 5 -> "every_5days"
-        6 -> "workday"; 7 -> "weekly"; 8 -> "biweekly"; 9 -> "monthly"; 10 -> "bimonthly"
-        11 -> "quarterly"; 12 -> "four_monthly"; 13 -> "five_monthly"; 14 -> "half_yearly"; 15 -> "yearly"
+        EventEntity.RECUR_DAILY -> "daily"
+        EventEntity.RECUR_EVERY_2_DAYS -> "every_2days"
+        EventEntity.RECUR_EVERY_3_DAYS -> "every_3days"
+        EventEntity.RECUR_EVERY_4_DAYS -> "every_4days"
+        EventEntity.RECUR_EVERY_5_DAYS -> "every_5days"
+        EventEntity.RECUR_WORKDAY -> "workday"
+        EventEntity.RECUR_WEEKLY -> "weekly"
+        EventEntity.RECUR_EVERY_2_WEEKS -> "biweekly"
+        EventEntity.RECUR_MONTHLY -> "monthly"
+        EventEntity.RECUR_EVERY_2_MONTHS -> "bimonthly"
+        EventEntity.RECUR_QUARTERLY -> "quarterly"
+        EventEntity.RECUR_EVERY_4_MONTHS -> "four_monthly"
+        EventEntity.RECUR_EVERY_5_MONTHS -> "five_monthly"
+        EventEntity.RECUR_HALF_YEARLY -> "half_yearly"
+        EventEntity.RECUR_YEARLY -> "yearly"
         else -> "none"
     }
 
@@ -558,7 +570,7 @@ object ServerSync {
         p.put("dingtalk_notify", e.notifyDingtalk)
         // 每周/双周 → 推回星期（本地掩码位0=周日..6=周六，映射回 python：0=周一..6=周日）
         val weekdays = JSONArray()
-        if ((e.recurType == 7 || e.recurType == 8) && !e.isLunar) {
+        if ((e.recurType == EventEntity.RECUR_WEEKLY || e.recurType == EventEntity.RECUR_EVERY_2_WEEKS) && !e.isLunar) {
             for (i in 0..6) if (e.recurArg and (1 shl i) != 0) weekdays.put(calDowToPy(i + 1))
         }
         p.put("weekdays", weekdays)
@@ -577,7 +589,7 @@ object ServerSync {
     // === 服务器 reminder 对象 → 本地 EventEntity ===
 
     private fun buildRecurArg(type: Int, baseCal: Calendar, isLunar: Boolean, serverWeekdays: JSONArray?): Int = when (type) {
-        7, 8 -> { // 每周/双周：优先用服务器返回的星期（0=周一..6=周日），否则用基准日星期
+        EventEntity.RECUR_WEEKLY, EventEntity.RECUR_EVERY_2_WEEKS -> { // 每周/双周：优先用服务器返回的星期（0=周一..6=周日），否则用基准日星期
             var mask = 0
             if (!isLunar && serverWeekdays != null) {
                 for (k in 0 until serverWeekdays.length()) {
@@ -588,11 +600,11 @@ object ServerSync {
             if (mask == 0) mask = (1 shl (baseCal.get(Calendar.DAY_OF_WEEK) - 1))
             mask
         }
-        9, 10, 11, 12, 13, 14 -> { // 每月/双月/季度/四月/五月/半年：按基准日的月中日
+        in EventEntity.RECUR_MONTHLY..EventEntity.RECUR_HALF_YEARLY -> { // 每月/双月/季度/四月/五月/半年：按基准日的月中日
             if (isLunar) kotlin.math.abs(Solar.fromDate(baseCal.time).lunar.day)
             else baseCal.get(Calendar.DAY_OF_MONTH)
         }
-        15 -> { // 每年：本地以 MMDD 存月日（历随 is_lunar）
+        EventEntity.RECUR_YEARLY -> { // 每年：本地以 MMDD 存月日（历随 is_lunar）
             if (isLunar) {
                 val lunar = Solar.fromDate(baseCal.time).lunar
                 kotlin.math.abs(lunar.month) * 100 + lunar.day
