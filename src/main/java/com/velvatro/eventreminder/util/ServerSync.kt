@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -529,7 +530,7 @@ object ServerSync {
         val cal = Calendar.getInstance().apply { timeInMillis = e.baseDate }
         return if (e.isLunar) {
             val lunar = Solar.fromDate(cal.time).lunar
-            String.format("%04d-%02d-%02d", lunar.year, kotlin.math.abs(lunar.month), lunar.day)
+            String.format("%04d-%02d-%02d", lunar.year, abs(lunar.month), lunar.day)
         } else {
             String.format(
                 "%04d-%02d-%02d",
@@ -601,13 +602,13 @@ object ServerSync {
             mask
         }
         in EventEntity.RECUR_MONTHLY..EventEntity.RECUR_HALF_YEARLY -> { // 每月/双月/季度/四月/五月/半年：按基准日的月中日
-            if (isLunar) kotlin.math.abs(Solar.fromDate(baseCal.time).lunar.day)
+            if (isLunar) abs(Solar.fromDate(baseCal.time).lunar.day)
             else baseCal.get(Calendar.DAY_OF_MONTH)
         }
         EventEntity.RECUR_YEARLY -> { // 每年：本地以 MMDD 存月日（历随 is_lunar）
             if (isLunar) {
                 val lunar = Solar.fromDate(baseCal.time).lunar
-                kotlin.math.abs(lunar.month) * 100 + lunar.day
+                abs(lunar.month) * 100 + lunar.day
             } else {
                 (baseCal.get(Calendar.MONTH) + 1) * 100 + baseCal.get(Calendar.DAY_OF_MONTH)
             }
